@@ -1,0 +1,5 @@
+package com.bellaria.speaker;
+
+public enum PlaybackMode {
+	Standalone, LocalPlayer, PlayerSpeakerMode, JavaSE, Wave
+}

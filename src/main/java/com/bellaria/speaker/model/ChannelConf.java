@@ -1,0 +1,8 @@
+package com.bellaria.speaker.model;
+
+/**
+ * Channel setup reported through onChannelConfChange.
+ */
+public enum ChannelConf {
+	Mono, Stereo, Left, Right
+}
