@@ -10,8 +10,8 @@ import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
-import org.a.a;
-import org.apache.log4j.m;
+import org.json.JSONArray;
+import org.apache.log4j.Logger;
 
 public class ControlHandler implements Runnable {
 
@@ -19,7 +19,7 @@ public class ControlHandler implements Runnable {
 
     private Speaker2 speaker;
 
-    private static final m logger = m.a(ControlHandler.class);
+    private static final Logger logger = Logger.getLogger(ControlHandler.class);
 
     private String currentUuid;
 
@@ -75,10 +75,10 @@ public class ControlHandler implements Runnable {
                     speaker.addPlayer(currentPlayer);
                 } else if (command.startsWith("$setPlayer$")) {
                     String value = readLine(input);
-                    a json = new a(value);
-                    String uuid = json.c(0);
-                    String devName = json.c(1);
-                    Integer version = json.a(2);
+                    JSONArray json = new JSONArray(value);
+                    String uuid = json.getString(0);
+                    String devName = json.getString(1);
+                    Integer version = json.getInt(2);
                     if (currentPlayer == null || !currentPlayer.getUUID().equals(uuid)) {
                         currentPlayer = speaker.getPlayer(uuid);
                         if (currentPlayer == null) {
@@ -114,7 +114,7 @@ public class ControlHandler implements Runnable {
                     }
                 } else if (command.startsWith("$setSong$")) {
                     String value = readLine(input);
-                    Song song = Song.metaSongFromJson(new a(value));
+                    Song song = Song.metaSongFromJson(new JSONArray(value));
                     if (currentPlayer != null && !song.equals(currentPlayer.getCurrentSong())) {
                         currentPlayer.setCurrentSong(song);
                         speaker.notifyPlayerDataChanged();
@@ -175,12 +175,12 @@ public class ControlHandler implements Runnable {
                     }
                 } else if (command.startsWith("$getStSp$")) {
                     output.println(String.valueOf(true));
-                } else if (logger.f()) {
-                    logger.e(new StringBuilder("SpeakerControlHandler Unexpected message: ").append(command).toString());
+                } else if (logger.isDebugEnabled()) {
+                    logger.warn(new StringBuilder("SpeakerControlHandler Unexpected message: ").append(command).toString());
                 }
             }
         } catch (Exception e) {
-            logger.e("SpeakerControlHandler", e);
+            logger.warn("SpeakerControlHandler", e);
         } finally {
             if (!socket.isClosed()) {
                 try {

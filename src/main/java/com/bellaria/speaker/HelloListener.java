@@ -32,8 +32,8 @@ final class HelloListener extends Thread {
     @Override
     public final void run() {
         try {
-            if (Speaker2.logger.f()) {
-                Speaker2.logger.a("HelloListener launched");
+            if (Speaker2.logger.isDebugEnabled()) {
+                Speaker2.logger.debug("HelloListener launched");
             }
             socket = new MulticastSocket(33324);
             socket.setReceiveBufferSize(64);
@@ -53,7 +53,7 @@ final class HelloListener extends Thread {
                 try {
                     socket.receive(helloPacket);
                     if (helloPacket.getData() != null) {
-                        Speaker2.logger.a("hello received from " + helloPacket.getAddress().getHostAddress());
+                        Speaker2.logger.debug("hello received from " + helloPacket.getAddress().getHostAddress());
                         final byte[] rdata = Speaker2.getDeviceId().getBytes();
                         // The reply goes to the hello sender's address on port 33323.
                         helloPacket = new DatagramPacket(rdata, rdata.length, helloPacket.getAddress(), 33323);

@@ -38,7 +38,7 @@ final class HelloSender extends Thread {
             // Sent to port 33323. HelloListener listens on 33324, and its replies also go to
             // 33323.
             final DatagramPacket helloPacket = new DatagramPacket(data, data.length, multicastGroup, 33323);
-            Speaker2.logger.a("Sending multicast hello msg");
+            Speaker2.logger.debug("Sending multicast hello msg");
             multicastSocket.send(helloPacket);
         } catch (UnknownHostException e) {
         } catch (SocketException e) {

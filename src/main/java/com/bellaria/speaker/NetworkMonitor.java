@@ -32,7 +32,7 @@ final class NetworkMonitor extends Thread {
                     lastAddress = null;
                 } else if (lastAddress == null && localAddress != null) {
                     lastAddress = localAddress;
-                    Speaker2.logger.d("Network connected: " + localAddress);
+                    Speaker2.logger.info("Network connected: " + localAddress);
                     manager.reconnect();
                 } else if (counter++ % 15 == 0) {
                     manager.sendHello();

@@ -11,7 +11,7 @@ import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-import org.apache.log4j.m;
+import org.apache.log4j.Logger;
 
 public class PlaybackThread extends Thread {
 
@@ -20,7 +20,7 @@ public class PlaybackThread extends Thread {
     private int bytesWritten;
     private long bufferDuration;
     private boolean stopRequested = false;
-    private static final m logger = m.a(PlaybackThread.class);
+    private static final Logger logger = Logger.getLogger(PlaybackThread.class);
     private FloatControl gainControl = null;
 
     public PlaybackThread(Speaker2 to) {
@@ -127,19 +127,19 @@ public class PlaybackThread extends Thread {
                             try {
                                 Mixer mixer;
                                 if ((mixer = Speaker.getActiveMixer()) == null) {
-                                    logger.b("Mixer not available!");
+                                    logger.error("Mixer not available!");
                                 } else {
                                     Line foundLine;
                                     if ((foundLine = mixer.getLine(info)) != null) {
                                         thread.setLine((SourceDataLine) foundLine);
                                         break lineFound;
                                     }
-                                    logger.a(new StringBuilder("line ").append(info.toString()).append(" not available").toString());
+                                    logger.debug(new StringBuilder("line ").append(info.toString()).append(" not available").toString());
                                 }
                             } catch (LineUnavailableException e) {
-                                logger.b(e);
+                                logger.error(e);
                             }
-                            logger.b("No audio device available!");
+                            logger.error("No audio device available!");
                         }
                     }
                 }
@@ -204,7 +204,7 @@ public class PlaybackThread extends Thread {
                     line.start();
                     gainControl = (FloatControl) line.getControl(FloatControl.Type.MASTER_GAIN);
                 } catch (LineUnavailableException e) {
-                    logger.b(e);
+                    logger.error(e);
                 }
                 speaker.setVolume(null);
             }

@@ -32,8 +32,8 @@ final class PlayerConnectionReceiver extends Thread {
 
     @Override
     public final void run() {
-        if (Speaker2.logger.f()) {
-            Speaker2.logger.a("PlayerConnectionReceiver launched");
+        if (Speaker2.logger.isDebugEnabled()) {
+            Speaker2.logger.debug("PlayerConnectionReceiver launched");
         }
 
         // At most two handlers run at once. Any further accepted connections wait in the pool's

@@ -1,7 +1,7 @@
 package com.bellaria.speaker;
 
 import com.bellaria.speaker.model.ChannelConf;
-import com.bellaria.speaker.net.NetUtils;
+import com.bellaria.speaker.util.NetworkUtils;
 
 import java.io.PrintWriter;
 import java.util.ArrayList;
@@ -12,13 +12,13 @@ import javax.sound.sampled.Line;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-import org.apache.a.a.a;
-import org.apache.log4j.m;
-import org.apache.log4j.p;
+import org.apache.commons.cli.ParseException;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 
 public class Speaker {
 
-	private static m log = m.h();
+	private static Logger log = Logger.getRootLogger();
 	private static Mixer activeMixer;
 	private static final List mixers = new ArrayList();
 
@@ -37,7 +37,7 @@ public class Speaker {
 
 	public static void main(String[] args) {
 
-		org.apache.a.a.k options = buildOptions();
+		org.apache.commons.cli.Options options = buildOptions();
 
 		StringBuilder sb = new StringBuilder();
 		sb.append("\nBellaRia Speaker\n");
@@ -49,93 +49,92 @@ public class Speaker {
 		sb.append("To view a copy of this license, visit http://creativecommons.org/licenses/by-nc-nd/4.0/");
 
 		// create the parser
-		org.apache.a.a.c parser = new org.apache.a.a.d();
+		org.apache.commons.cli.CommandLineParser parser = new org.apache.commons.cli.DefaultParser();
 
 		try {
 			// parse the command line arguments
-			org.apache.a.a.b line = parser.a(options, args);
+			org.apache.commons.cli.CommandLine line = parser.parse(options, args);
 
-			if (line.a("h")) {
+			if (line.hasOption("h")) {
 				printHelp(options, sb.toString());
 			} else {
 				createSpeaker(line);
 			}
 
-		} catch (org.apache.a.a.l exp) {
+		} catch (org.apache.commons.cli.ParseException exp) {
 			printHelp(options, sb.toString());
 		}
 
 	}
 
-	private static org.apache.a.a.k buildOptions() {
+	private static org.apache.commons.cli.Options buildOptions() {
 
 		// create Options object
-		org.apache.a.a.k options = new org.apache.a.a.k();
+		org.apache.commons.cli.Options options = new org.apache.commons.cli.Options();
 
 		// add name option
-		options.a("n", "name", true, "set speaker device name");
-		options.a("d", "debug", false, "enable debug mode");
-		options.a("h", "help", false, "show this dialog");
-		options.a("i", "ip", true, "prefered IP binding. Specify the IP Address of your local network interface, if multiple interfaces are available.");
-		options.a("v", "volume", true, "volume on startup [0-15], default: 12");
-		options.a("c", "channel", true, "speaker channel configuration [mono, left, right, stereo], default: stereo");
-		options.a("m", "mixer", true, "system audio mixer id, default: 0");
+		options.addOption("n", "name", true, "set speaker device name");
+		options.addOption("d", "debug", false, "enable debug mode");
+		options.addOption("h", "help", false, "show this dialog");
+		options.addOption("i", "ip", true, "prefered IP binding. Specify the IP Address of your local network interface, if multiple interfaces are available.");
+		options.addOption("v", "volume", true, "volume on startup [0-15], default: 12");
+		options.addOption("c", "channel", true, "speaker channel configuration [mono, left, right, stereo], default: stereo");
+		options.addOption("m", "mixer", true, "system audio mixer id, default: 0");
 
 		return options;
 	}
 
-	public static SpeakerServiceAdapter launchInternal(String[] args) throws a, org.apache.a.a.g, org.apache.a.a.h,
-			org.apache.a.a.m {
+	public static SpeakerServiceAdapter launchInternal(String[] args) throws ParseException {
 
-		org.apache.a.a.k options = buildOptions();
+		org.apache.commons.cli.Options options = buildOptions();
 
 		// create the parser
-		org.apache.a.a.d parser = new org.apache.a.a.d();
-		Speaker2 speaker = createSpeaker(parser.a(options, args));
+		org.apache.commons.cli.DefaultParser parser = new org.apache.commons.cli.DefaultParser();
+		Speaker2 speaker = createSpeaker(parser.parse(options, args));
 
 		return new SpeakerServiceAdapter(speaker);
 	}
 
-	private static Speaker2 createSpeaker(org.apache.a.a.b line) {
+	private static Speaker2 createSpeaker(org.apache.commons.cli.CommandLine line) {
 
 		//setup log4j
-		p layout = null;
-		if (line.a("d")) {
-			layout = new p("%d{ISO8601} %-5p %m%n");
-			log.a(org.apache.log4j.k.e);
+		PatternLayout layout = null;
+		if (line.hasOption("d")) {
+			layout = new PatternLayout("%d{ISO8601} %-5p %m%n");
+			log.setLevel(org.apache.log4j.Level.DEBUG);
 		} else {
-			layout = new p("%m%n");
-			log.a(org.apache.log4j.k.d);
+			layout = new PatternLayout("%m%n");
+			log.setLevel(org.apache.log4j.Level.INFO);
 		}
 
-		org.apache.log4j.e appender = new org.apache.log4j.e(layout);
-		log.g();
-		log.a(appender);
-		log.d("BellaRia Speaker" );
-		log.d("Version 0.6.1 beta - built190517" );
-		log.d("Copyright 2017 Acme Audio - www.audio-app.example\n");
+		org.apache.log4j.ConsoleAppender appender = new org.apache.log4j.ConsoleAppender(layout);
+		log.removeAllAppenders();
+		log.addAppender(appender);
+		log.info("BellaRia Speaker" );
+		log.info("Version 0.6.1 beta - built190517" );
+		log.info("Copyright 2017 Acme Audio - www.audio-app.example\n");
 
 
-		if (log.f()) {
-			log.d("Debugging: on");
+		if (log.isDebugEnabled()) {
+			log.info("Debugging: on");
 		}
 
-		bindPreferredIp(line.b("i"));
+		bindPreferredIp(line.getOptionValue("i"));
 
-		if (log.f()) {
-			log.a("Device UUID: " + NetUtils.getDeviceUuid());
+		if (log.isDebugEnabled()) {
+			log.debug("Device UUID: " + NetworkUtils.getClientId());
 		}
 
-		if (log.f() || line.a("m")) {
+		if (log.isDebugEnabled() || line.hasOption("m")) {
 			printMixers();
 		}
 
-		String mixerIndex = line.b("m");
+		String mixerIndex = line.getOptionValue("m");
 		if (mixerIndex != null) {
 			try {
 				selectMixer(Integer.parseInt(mixerIndex));
 			} catch (Exception e) {
-				log.e("Invalid audio mixer id: " + mixerIndex);
+				log.warn("Invalid audio mixer id: " + mixerIndex);
 				selectMixer(-1);
 			}
 		} else {
@@ -144,16 +143,16 @@ public class Speaker {
 
 		Speaker2 speaker = new Speaker2();
 
-		String deviceName = line.b("n");
-		String channel = line.b("c");
-		String volume = line.b("v");
+		String deviceName = line.getOptionValue("n");
+		String channel = line.getOptionValue("c");
+		String volume = line.getOptionValue("v");
 
 		if (speaker == null) {
-			log.b("Cannot configure speaker");
+			log.error("Cannot configure speaker");
 		} else {
 			if (deviceName != null) {
-				log.d("Device name: " + deviceName);
-				speaker.setDeviceName(deviceName);
+				log.info("Device name: " + deviceName);
+				speaker.setHostName(deviceName);
 			}
 			if (channel != null) {
 				if (channel.equals("mono")) {
@@ -165,14 +164,14 @@ public class Speaker {
 				} else if (channel.equals("stereo")) {
 					speaker.setChannelConf(ChannelConf.Stereo, false);
 				} else {
-					log.e("Invalid channel setting: " + channel);
+					log.warn("Invalid channel setting: " + channel);
 				}
 			}
 			if (volume != null) {
 				try {
 					speaker.setVolume(Integer.valueOf(Integer.parseInt(volume)));
 				} catch (Exception e) {
-					log.e("Invalid volume setting: " + volume);
+					log.warn("Invalid volume setting: " + volume);
 				}
 			}
 		}
@@ -183,39 +182,39 @@ public class Speaker {
 	protected static void bindPreferredIp(String ip) {
 		//set prefered IP binding
 		if (ip != null) {
-			NetUtils.setPreferredIp(ip);
+			NetworkUtils.setPreferredIp(ip);
 		}
-		String bindIp = NetUtils.getBindIp(log.f());
+		String bindIp = NetworkUtils.findLocalAddress(log.isDebugEnabled());
 		if (ip != null && bindIp != null && !ip.equals(bindIp)) {
-			log.e("Preferred IP interface not found");
+			log.warn("Preferred IP interface not found");
 		}
 
 	}
 
-	private static void printHelp(org.apache.a.a.k options, String footer) {
+	private static void printHelp(org.apache.commons.cli.Options options, String footer) {
 		// prints usage, options and the given text after the options
-		org.apache.a.a.e formatter = new org.apache.a.a.e();
+		org.apache.commons.cli.HelpFormatter formatter = new org.apache.commons.cli.HelpFormatter();
 		String cmdLineSyntax = "java -jar soundseederspeaker.jar";
 		String header = null;
 		boolean autoUsage = false;
-		int width = formatter.a;
+		int width = formatter.defaultWidth;
 		PrintWriter pw = new PrintWriter(System.out);
-		int leftPad = formatter.b;
-		int descPad = formatter.c;
+		int leftPad = formatter.defaultLeftPad;
+		int descPad = formatter.defaultDescPad;
 		if (cmdLineSyntax != null && cmdLineSyntax.length() != 0) {
 			if (autoUsage) {
-				formatter.a(pw, width, cmdLineSyntax, options);
+				formatter.printUsage(pw, width, cmdLineSyntax, options);
 			} else {
 				int argPos = cmdLineSyntax.indexOf(' ') + 1;
-				formatter.a(pw, width, formatter.d.length() + argPos,
-						new StringBuffer().append(formatter.d).append(cmdLineSyntax).toString());
+				formatter.printWrapped(pw, width, formatter.defaultSyntaxPrefix.length() + argPos,
+						new StringBuffer().append(formatter.defaultSyntaxPrefix).append(cmdLineSyntax).toString());
 			}
 			if (header != null && header.trim().length() > 0) {
-				formatter.a(pw, width, header);
+				formatter.printWrapped(pw, width, header);
 			}
-			formatter.a(pw, width, options, leftPad, descPad);
+			formatter.printOptions(pw, width, options, leftPad, descPad);
 			if (footer != null && footer.trim().length() > 0) {
-				formatter.a(pw, width, footer);
+				formatter.printWrapped(pw, width, footer);
 			}
 			pw.flush();
 			return;
@@ -227,26 +226,26 @@ public class Speaker {
 		Mixer curr = null;
 		if (index != -1) {
 			if (index >= mixers.size()) {
-				log.e("Invalid mixer index: " + index);
+				log.warn("Invalid mixer index: " + index);
 			} else {
 				curr = (Mixer) mixers.get(index);
 			}
 		}
 		if (curr == null) {
 			activeMixer = AudioSystem.getMixer(null);
-			log.d("Using default audio device: " + activeMixer.getMixerInfo().getName());
+			log.info("Using default audio device: " + activeMixer.getMixerInfo().getName());
 		} else {
 			activeMixer = curr;
-			log.d("Active audio device: " + activeMixer.getMixerInfo().getName());
+			log.info("Active audio device: " + activeMixer.getMixerInfo().getName());
 		}
 	}
 
 	private static void printMixers() {
 
-		log.d("Available audio devices:");
+		log.info("Available audio devices:");
 
 		for (int i = 0; i < mixers.size(); i++) {
-			log.d("[" + i + "]" + ((Mixer) mixers.get(i)).getMixerInfo().getName());
+			log.info("[" + i + "]" + ((Mixer) mixers.get(i)).getMixerInfo().getName());
 		}
 
 	}

@@ -16,7 +16,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.log4j.m;
+import org.apache.log4j.Logger;
 
 public class Speaker2 {
 
@@ -24,7 +24,7 @@ public class Speaker2 {
 
     private NotificationListener listener;
 
-    static final m logger = m.a(Speaker2.class);
+    static final Logger logger = Logger.getLogger(Speaker2.class);
 
     private ChannelConf channelConf = ChannelConf.Stereo;
 
@@ -39,6 +39,8 @@ public class Speaker2 {
     private Thread networkWatchdog;
 
     private boolean manualDisconnect = false;
+
+    private boolean connectionError = false;
 
     private String hostName = null;
 
@@ -128,7 +130,7 @@ public class Speaker2 {
             }
             if (player.getVersion() < 130) {
                 String message = new StringBuilder(String.valueOf(player.getDevName())).append(" incompatible!").toString();
-                logger.d(message);
+                logger.info(message);
                 return;
             }
             if (connection == null || !connection.isAlive()) {
@@ -190,7 +192,7 @@ public class Speaker2 {
 
     public final void notifySongChanged() {
         if (player.getCurrentSong().getSongName() != null) {
-            logger.d(new StringBuilder("Current Song: ").append(player.getCurrentSong().getArtistTitleString()).toString());
+            logger.info(new StringBuilder("Current Song: ").append(player.getCurrentSong().getArtistTitleString()).toString());
         }
         if (listener != null) {
             NotificationListener notificationListener = listener;
@@ -205,7 +207,7 @@ public class Speaker2 {
                 stopThreads();
             }
             player = newPlayer;
-            logger.d(new StringBuilder(String.valueOf(player.getDevName())).append(" connected").toString());
+            logger.info(new StringBuilder(String.valueOf(player.getDevName())).append(" connected").toString());
             notifySongChanged();
             setOffset(newPlayer.getOffset());
             connect();
@@ -223,7 +225,7 @@ public class Speaker2 {
             Speaker2 self = this;
             self.players.remove(uuid);
             self.notifyPlayerDataChanged();
-            logger.d(new StringBuilder(String.valueOf(player.getDevName())).append(" disconnected").toString());
+            logger.info(new StringBuilder(String.valueOf(player.getDevName())).append(" disconnected").toString());
             player = null;
         }
     }
@@ -239,6 +241,10 @@ public class Speaker2 {
         manualDisconnect = value;
     }
 
+    public final void setConnectionError(boolean value) {
+        connectionError = value;
+    }
+
     public final boolean isManualDisconnect() {
         return manualDisconnect;
     }
@@ -246,11 +252,11 @@ public class Speaker2 {
     public final void addPlayer(Player newPlayer) {
         String ip;
         if ((ip = newPlayer.getIp()).equals(NetworkUtils.getLocalAddress())) {
-            logger.b(new StringBuilder("Ignoring local player with ip ").append(ip).toString());
+            logger.error(new StringBuilder("Ignoring local player with ip ").append(ip).toString());
             return;
         }
-        if (logger.f()) {
-            logger.a(new StringBuilder(String.valueOf(ip)).append(" is ").append(newPlayer.getDevName()).toString());
+        if (logger.isDebugEnabled()) {
+            logger.debug(new StringBuilder(String.valueOf(ip)).append(" is ").append(newPlayer.getDevName()).toString());
         }
         Iterator iterator = players.values().iterator();
         while (iterator.hasNext()) {
@@ -300,8 +306,8 @@ public class Speaker2 {
         volume = Math.max(volume, 0);
         if (playbackThread != null) {
             int targetDb = ((Integer) volumeDbTable.get(Integer.valueOf(volume))).intValue();
-            if (logger.f() && changed) {
-                logger.a(new StringBuilder("Set Volume: ").append(volume).append(" ").append(targetDb).append("db").toString());
+            if (logger.isDebugEnabled() && changed) {
+                logger.debug(new StringBuilder("Set Volume: ").append(volume).append(" ").append(targetDb).append("db").toString());
             }
             playbackThread.setVolume(targetDb);
         }
@@ -324,7 +330,7 @@ public class Speaker2 {
             connection.sendCommand("$Psetch$", String.valueOf(conf.ordinal()));
         }
         if (channelConf != conf) {
-            logger.d(new StringBuilder("Channel setting: ").append(conf.toString()).toString());
+            logger.info(new StringBuilder("Channel setting: ").append(conf.toString()).toString());
             channelConf = conf;
             if (listener != null) {
                 listener.onChannelConfChange(conf);
@@ -341,7 +347,7 @@ public class Speaker2 {
     }
 
     public static void logMessage(String message) {
-        logger.d(message);
+        logger.info(message);
     }
 
     public final void queueCommand(Packet packet) {
@@ -392,7 +398,7 @@ public class Speaker2 {
             if (connection != null) {
                 connection.sendCommand("$Poffm$", String.valueOf(newOffset));
             }
-            logger.d(new StringBuilder("Offset adjustment: ").append(newOffset).append("ms").toString());
+            logger.info(new StringBuilder("Offset adjustment: ").append(newOffset).append("ms").toString());
         }
         offset = newOffset;
     }
@@ -430,7 +436,7 @@ public class Speaker2 {
         if (listener != null) {
             listener.onPlaybackStatusChange(status);
         }
-        logger.d(status);
+        logger.info(status);
     }
 
     // Stops the hello listener, the connection receiver and the stream receiver and forgets the current player
@@ -456,7 +462,7 @@ public class Speaker2 {
 
     // Starts the hello listener, (re)opens the player connection socket and announces this speaker
     static void initPlayerService(Speaker2 speaker) {
-        logger.a("initPlayerService...");
+        logger.debug("initPlayerService...");
         if (speaker.helloListener == null || !speaker.helloListener.isAlive()) {
             speaker.helloListener = new HelloListener(speaker, "HelloListener");
             speaker.helloListener.start();

@@ -99,7 +99,7 @@ public class SpeakerServiceAdapter {
 			if (this.speaker == null) {
 				return null;
 			} else {
-				return this.speaker.getHostName();
+				return this.speaker.getHostName2();
 			}
 		} catch (Exception e) {
 			return null;
@@ -156,7 +156,7 @@ public class SpeakerServiceAdapter {
 			if (this.speaker == null) {
 				return;
 			}
-			this.speaker.setDeviceName(name);
+			this.speaker.setHostName(name);
 		} catch (Exception e) {
 			return;
 		}
@@ -179,7 +179,7 @@ public class SpeakerServiceAdapter {
 			if (this.speaker == null) {
 				return;
 			} else {
-				this.speaker.setConnectedPlayer(player, true, false);
+				this.speaker.setPlayer(player, true, false);
 			}
 		} catch (Exception e) {
 			return;

@@ -11,11 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
-import org.apache.log4j.m;
+import org.apache.log4j.Logger;
 
 public class StreamReceiver extends Thread {
 
-	private static final m log = m.a(StreamReceiver.class);
+	private static final Logger log = Logger.getLogger(StreamReceiver.class);
 	static Speaker2 speaker;
 	private Socket socket = null;
 	private DataInputStream input;
@@ -74,7 +74,7 @@ public class StreamReceiver extends Thread {
 		} catch (Exception e) {
 		} finally {
 			if (connected == true) {
-				log.d(speaker.getCurrentPlayer().getDevName() + " disconnected");
+				log.info(speaker.getCurrentPlayer().getDevName() + " disconnected");
 				connected =  false;
 			}
 		}
@@ -107,8 +107,8 @@ public class StreamReceiver extends Thread {
 				} catch (IOException ioex) {
 					if (retries == 26) {
 						// final attempt
-						if (log.f()) {
-							log.a("Socket connection error: " + ioex.getMessage());
+						if (log.isDebugEnabled()) {
+							log.debug("Socket connection error: " + ioex.getMessage());
 						}
 						speaker.setConnectionError(true);
 						throw ioex;
@@ -133,7 +133,7 @@ public class StreamReceiver extends Thread {
 			writer = new PrintStream(socket.getOutputStream(), true, "UTF-8");
 
 			if (connected == false) {
-				log.d(player.getDevName() + " audio stream connected");
+				log.info(player.getDevName() + " audio stream connected");
 				connected = true;
 			}
 
@@ -147,19 +147,19 @@ public class StreamReceiver extends Thread {
 					receiving = true;
 					speaker.queueCommand(packet);
 				} catch (EOFException eof) {
-					if (log.f()) {
-						log.a("Connection closed");
+					if (log.isDebugEnabled()) {
+						log.debug("Connection closed");
 					}
 					break;
 
 				} catch (InterruptedException e) {
-					if (log.f()) {
-						log.a("Connection interrupted");
+					if (log.isDebugEnabled()) {
+						log.debug("Connection interrupted");
 					}
 					break;
 				} catch (SocketTimeoutException ste) {
-					if (log.f()) {
-						log.a("Connection timed out: " + player.getIp());
+					if (log.isDebugEnabled()) {
+						log.debug("Connection timed out: " + player.getIp());
 					}
 					break;
 				} catch (IOException exx) {
@@ -172,8 +172,8 @@ public class StreamReceiver extends Thread {
 			}
 
 		} catch (IOException iox) {
-			if (log.f()) {
-				log.a("Socket error", iox);
+			if (log.isDebugEnabled()) {
+				log.debug("Socket error", iox);
 			}
 		} finally {
 
@@ -185,7 +185,7 @@ public class StreamReceiver extends Thread {
 
 			if (speaker.connection == null || speaker.connection == this) {
 				if (connected == true) {
-					log.d(player.getDevName() + " audio stream disconnected");
+					log.info(player.getDevName() + " audio stream disconnected");
 					connected = false;
 				}
 				speaker.stopThreads();

@@ -1,7 +1,7 @@
 package com.bellaria.speaker.model;
 
-import org.a.a;
-import org.a.b;
+import org.json.JSONArray;
+import org.json.JSONException;
 
 public class Song {
 
@@ -25,17 +25,17 @@ public class Song {
 	 * Reads fields by position 0 to 5. If a read throws b, the partly filled Song is still
 	 * returned, with the remaining fields left at their defaults. The result is never null.
 	 */
-	public static Song metaSongFromJson(a jsonObj) {
+	public static Song metaSongFromJson(JSONArray jsonObj) {
 		Song result = null;
 		try {
 			result = new Song();
-			result.albumId = jsonObj.b(0);
-			result.albumName = jsonObj.c(1);
-			result.artistName = jsonObj.c(2);
-			result.duration = jsonObj.b(3);
-			result.songId = jsonObj.b(4);
-			result.songName = jsonObj.c(5);
-		} catch (b e1) {
+			result.albumId = jsonObj.getLong(0);
+			result.albumName = jsonObj.getString(1);
+			result.artistName = jsonObj.getString(2);
+			result.duration = jsonObj.getLong(3);
+			result.songId = jsonObj.getLong(4);
+			result.songName = jsonObj.getString(5);
+		} catch (JSONException e1) {
 		}
 
 		return result;

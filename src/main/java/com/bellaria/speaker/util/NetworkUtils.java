@@ -7,11 +7,11 @@ import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.Random;
 
-import org.apache.log4j.m;
+import org.apache.log4j.Logger;
 
 public class NetworkUtils {
 
-	private static final m LOG = m.a(NetworkUtils.class);
+	private static final Logger LOG = Logger.getLogger(NetworkUtils.class);
 
 	private static String preferredIp = "";
 
@@ -26,8 +26,8 @@ public class NetworkUtils {
 	public static String findLocalAddress(boolean verbose) {
 		String address = null;
 
-		if (LOG.f() && verbose)
-			LOG.a("Availabe Network Interfaces:");
+		if (LOG.isDebugEnabled() && verbose)
+			LOG.debug("Availabe Network Interfaces:");
 
 		try {
 			for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements();) {
@@ -46,12 +46,12 @@ public class NetworkUtils {
 							address = ipAddr;
 						}
 
-						if (LOG.f() && verbose) {
+						if (LOG.isDebugEnabled() && verbose) {
 							StringBuffer sb = new StringBuffer("Interface: ");
 								sb.append(intf.getDisplayName());
 							sb.append(" IP: ");
 								sb.append(ipAddr);
-							LOG.a(sb.toString());
+							LOG.debug(sb.toString());
 						}
 					}
 				}
@@ -61,17 +61,17 @@ public class NetworkUtils {
 			ex.printStackTrace();
 		}
 
-		if (LOG.f() && verbose && address == null)
-			LOG.a("No Network Interface connected");
+		if (LOG.isDebugEnabled() && verbose && address == null)
+			LOG.debug("No Network Interface connected");
 
-		if (LOG.f() && verbose && address != null)
-			LOG.a("Binding to " + address);
+		if (LOG.isDebugEnabled() && verbose && address != null)
+			LOG.debug("Binding to " + address);
 
 		return address;
 	}
 
 	public static void setPreferredIp(String preferredIpAddr) {
-		LOG.d("Preferred IP binding: " + preferredIpAddr);
+		LOG.info("Preferred IP binding: " + preferredIpAddr);
 		preferredIp = preferredIpAddr;
 	}
 
