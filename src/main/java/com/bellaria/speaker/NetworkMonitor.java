@@ -27,12 +27,14 @@ final class NetworkMonitor extends Thread {
                         || (localAddress != null && lastAddress != null && !localAddress.equals(lastAddress))) {
                     if (lastAddress != null) {
                         manager.stopThreads();
+                        Speaker2.stopPlayerService(manager);
                     }
                     // forget the address so that the next pass reconnects
                     lastAddress = null;
                 } else if (lastAddress == null && localAddress != null) {
                     lastAddress = localAddress;
                     Speaker2.logger.info("Network connected: " + localAddress);
+                    Speaker2.initPlayerService(manager);
                     manager.reconnect();
                 } else if (counter++ % 15 == 0) {
                     manager.sendHello();

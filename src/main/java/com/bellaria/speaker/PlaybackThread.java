@@ -152,7 +152,6 @@ public class PlaybackThread extends Thread {
                         getLine().start();
                     }
                 }
-                packet.recycle();
                 continue;
             }
             long delay;
