@@ -112,6 +112,7 @@ public class Player {
 		byte[] data = new byte[rate / 10 * frameSize];
 		long start = System.nanoTime() / 1000000 + 500;
 		long playTime = 0;
+		long frames = 0;
 		int count = 0;
 		int read;
 		while ((read = audio.readNBytes(data, 0, data.length)) > 0) {
@@ -129,7 +130,8 @@ public class Player {
 			packets.writeInt(read);
 			packets.write(data, 0, read);
 			packets.flush();
-			playTime += read / frameSize * 1000L / rate;
+			frames += read / frameSize;
+			playTime = frames * 1000L / rate;
 			count++;
 		}
 		long left = start + playTime + 500 - System.nanoTime() / 1000000;

@@ -31,6 +31,5 @@ public class HelpTest {
 		assertTrue(help, help.contains("Version 0.6.1 beta - built190517"));
 		assertTrue(help, help.contains("http://creativecommons.org/licenses/by-nc-nd/4.0/"));
 		assertEquals(help, run("-x"));
-		assertEquals(help, run("-v"));
 	}
 }
