@@ -10,7 +10,7 @@ public class HeartbeatTest {
 
 	@Test
 	public void twoMissedHeartbeatsStopTheStreamAndConReconnects() throws Exception {
-		String log = StartSettingsTest.launch();
+		StartSettingsTest.launch();
 		PlayerSide player = new PlayerSide();
 		player.send("$setPlayer$", "[\"p-0\",\"Old\",129]");
 		player.connect("p-1", "Phone");
@@ -21,7 +21,7 @@ public class HeartbeatTest {
 		assertNull(player.speakerSays.readLine());
 		Thread.sleep(200);
 		assertFalse(StartSettingsTest.adapter.isPlaying());
-		log = StartSettingsTest.log.toString();
+		String log = StartSettingsTest.log.toString();
 		assertTrue(log, log.contains("Old incompatible!"));
 		assertTrue(log, log.contains("Phone disconnected"));
 		player.send("$con$");
