@@ -36,9 +36,10 @@ public class ControlHandler implements Runnable {
         lineBuffer.clear();
         int read;
         while ((read = input.read()) != -1 && '\n' != (char) read) {
-            if (lineBuffer.hasRemaining()) {
-                lineBuffer.put((byte) read);
+            if (!lineBuffer.hasRemaining()) {
+                lineBuffer = ByteBuffer.allocate(lineBuffer.capacity() * 2).put((ByteBuffer) lineBuffer.flip());
             }
+            lineBuffer.put((byte) read);
         }
         if (lineBuffer.position() == 0) {
             return null;
@@ -170,7 +171,7 @@ public class ControlHandler implements Runnable {
                         Speaker2.logMessage(value);
                     }
                 } else if (command.startsWith("$diqu$")) {
-                    if (speaker.getCurrentPlayer().equals(currentPlayer)) {
+                    if (speaker.getCurrentPlayer() != null && speaker.getCurrentPlayer().equals(currentPlayer)) {
                         speaker.clearCommands();
                     }
                 } else if (command.startsWith("$getStSp$")) {

@@ -25,7 +25,9 @@ final class HelloListener extends Thread {
     @Override
     public final void interrupt() {
         // Closing the socket makes a blocked receive() return, so the loop can see the interrupt.
-        socket.close();
+        if (socket != null) {
+            socket.close();
+        }
         super.interrupt();
     }
 

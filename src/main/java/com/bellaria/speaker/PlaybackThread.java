@@ -144,7 +144,7 @@ public class PlaybackThread extends Thread {
                     }
                 }
             }
-            if (packet.getTimestamp() <= 0L) {
+            if (packet.getTimestamp() <= 0L && getLine() != null) {
                 synchronized ("ATLock") {
                     getLine().write(packet.getData(), 0, packet.getLength());
                     packet.recycle();

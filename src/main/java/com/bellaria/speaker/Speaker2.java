@@ -14,6 +14,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.log4j.Logger;
@@ -295,6 +296,7 @@ public class Speaker2 {
 
     public final void setVolume(Integer newVolume) {
         boolean changed = false;
+        newVolume = newVolume == null ? null : Integer.valueOf(Math.max(Math.min(newVolume.intValue(), 15), 0));
         if (newVolume != null && volume != newVolume.intValue()) {
             changed = true;
             volume = newVolume;
@@ -366,7 +368,7 @@ public class Speaker2 {
         }
     }
 
-    public final synchronized Packet takeCommand() throws InterruptedException {
+    public final Packet takeCommand() throws InterruptedException {
         synchronized (commandQueue) {
             if (commandQueue.isEmpty()) {
                 commandQueue.wait();
@@ -394,7 +396,7 @@ public class Speaker2 {
     }
 
     public final void setOffset(Integer newOffset) {
-        if (offset != newOffset) {
+        if (!Objects.equals(offset, newOffset)) {
             if (connection != null) {
                 connection.sendCommand("$Poffm$", String.valueOf(newOffset));
             }

@@ -42,6 +42,8 @@ public class ControlTest {
 			}
 		});
 		player = new PlayerSide();
+		// clearing the queue with no player yet must keep the connection for what follows
+		player.send("$diqu$");
 		player.send("$setPlayer$", "[\"p-1\",\"Phone\",130]");
 	}
 
@@ -64,8 +66,9 @@ public class ControlTest {
 	@Test
 	public void volumeIsSetAndKeptWithinItsSteps() throws Exception {
 		assertEquals("9", player.ask("$setv$", "9", "$getv$"));
-		assertEquals("15", player.ask("$setv$", "20", "$getv$"));
+		assertEquals("15", player.ask("$setv$", "20", "$incv$", "$getv$"));
 		assertTrue(told.contains("volume 9"));
+		assertTrue(told.toString(), told.contains("volume 15") && !told.contains("volume 20") && !told.contains("volume 16"));
 	}
 
 	@Test

@@ -37,6 +37,8 @@ public class StreamTest {
 		player.send("$setv$", "9");
 		long now = Long.parseLong(player.ask("$off$")) / 1000000;
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		// an untimed packet with no format, before there is a line to play it on, is dropped
+		player.packet(false, 0, 12, 0, samples(2205, 0));
 		for (int i = 0; i < 8; i++) {
 			byte[] data = samples(2205, 1000 * i);
 			player.packet(i == 0, 44100, 12, i < 4 ? 0 : now + 300 + 50 * i, data);

@@ -103,4 +103,13 @@ public class Player {
 		return true;
 	}
 
+	@Override
+	public final int hashCode() {
+		final int prime = 31;
+		int result = 1;
+		result = prime * result + ((uuid == null) ? 0 : uuid.hashCode());
+		result = prime * result + ((ip == null) ? 0 : ip.hashCode());
+		return result;
+	}
+
 }

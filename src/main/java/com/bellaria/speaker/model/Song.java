@@ -91,10 +91,9 @@ public class Song {
 		duration = duration == null ? -1L : duration;
 		if (duration == -1)
 			return "";
-		// duration is in milliseconds. For example, 65000 gives "1:05". Minutes wrap at 60, so
-		// 3725000 gives "2:05".
+		// duration is in milliseconds. For example, 65000 gives "1:05" and 3725000 gives "62:05".
 		int sec = (int) (duration / 1000);
-		int min = (sec / 60) % 60;
+		int min = sec / 60;
 		sec = sec % 60;
 		durationBuffer.setLength(0);
 		durationBuffer.append(min).append(":");
