@@ -97,7 +97,7 @@ public class ControlHandler implements Runnable {
                     output.println(130);
                     output.flush();
                 } else if (command.startsWith("$getName$")) {
-                    output.println(speaker.getHostName2());
+                    output.println(speaker.getHostName());
                 } else if (command.startsWith("$off$")) {
                     output.println(String.valueOf(System.nanoTime()));
                 } else if (command.startsWith("$setOffM$")) {

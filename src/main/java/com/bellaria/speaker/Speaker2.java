@@ -94,7 +94,7 @@ public class Speaker2 {
         this.hostName = name;
     }
 
-    public final String getHostName2() {
+    public final String getHostName() {
         if (hostName == null) {
             try {
                 hostName = Inet4Address.getLocalHost().getHostName();

@@ -99,7 +99,7 @@ public class SpeakerServiceAdapter {
 			if (this.speaker == null) {
 				return null;
 			} else {
-				return this.speaker.getHostName2();
+				return this.speaker.getHostName();
 			}
 		} catch (Exception e) {
 			return null;
