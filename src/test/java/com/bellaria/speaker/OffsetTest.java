@@ -8,11 +8,14 @@ import org.junit.Test;
 
 public class OffsetTest {
 
-	@Test
+	@Test(timeout = 30000)
 	public void offsetAndSyncedChannelGoBackOnTheStream() throws Exception {
 		StartSettingsTest.launch();
 		PlayerSide player = new PlayerSide();
 		player.connect("p-1", "Phone");
+		while (!StartSettingsTest.adapter.isPlaying()) {
+			Thread.sleep(10); // the offset is sent only once the speaker's end of the stream is set up
+		}
 		player.send("$setOffM$", "250");
 		assertEquals("$Poffm$", player.speakerSays.readLine());
 		assertEquals("250", player.speakerSays.readLine());
