@@ -11,8 +11,8 @@ public final class Packet {
 	private long timestamp;
 	private long playTime;
 	private boolean keyFrame;
-	private int sequence;
-	private int encoding;
+	private int sampleRate;
+	private int channelMask;
 	private int format;
 	
 	private final static ArrayList pool = new ArrayList(16);
@@ -23,8 +23,8 @@ public final class Packet {
 	public final static Packet read(DataInputStream dis) throws IOException, InterruptedException {
 		Packet p = obtain();
 		p.keyFrame = dis.readBoolean();
-		p.sequence = dis.readInt();
-		p.encoding = dis.readInt();
+		p.sampleRate = dis.readInt();
+		p.channelMask = dis.readInt();
 		p.format = dis.readInt();
 		p.timestamp = dis.readLong();
 		p.playTime = dis.readLong();
@@ -76,13 +76,13 @@ public final class Packet {
 		return keyFrame;
 	}
 
-	public final int getSequence() {
-		return sequence;
+	public final int getSampleRate() {
+		return sampleRate;
 	}
 	
 	// maps the channel mask to its channel count
 	public final int getChannelCount() {
-		switch(encoding) {
+		switch(channelMask) {
 		case 4:
 			return 1;
 		case 12:
@@ -98,12 +98,12 @@ public final class Packet {
 		}
 	}
 
-	public final int getEncoding() {
-		return encoding;
+	public final int getChannelMask() {
+		return channelMask;
 	}
 
-	public final void setEncoding(int encoding) {
-		this.encoding = encoding;
+	public final void setChannelMask(int channelMask) {
+		this.channelMask = channelMask;
 	}
 	
 	public final int getFormat() {

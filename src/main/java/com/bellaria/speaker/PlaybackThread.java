@@ -67,7 +67,7 @@ public class PlaybackThread extends Thread {
                 break;
             }
             SourceDataLine line = getLine();
-            if ((packet.isKeyFrame() || line == null) && packet.getSequence() > 0) {
+            if ((packet.isKeyFrame() || line == null) && packet.getSampleRate() > 0) {
                 synchronized ("ATLock") {
                     if (getLine() != null) {
                         if (getLine().isOpen()) {
@@ -81,7 +81,7 @@ public class PlaybackThread extends Thread {
                     }
                 }
                 int channelCount;
-                switch (packet.getEncoding()) {
+                switch (packet.getChannelMask()) {
                     case 4:
                         channelCount = 1;
                         break;
@@ -89,7 +89,7 @@ public class PlaybackThread extends Thread {
                         channelCount = 2;
                         break;
                     default:
-                        packet.setEncoding(12);
+                        packet.setChannelMask(12);
                         channelCount = 2;
                         break;
                 }
@@ -106,14 +106,14 @@ public class PlaybackThread extends Thread {
                         sampleBits = 16;
                         break;
                 }
-                bufferDuration = NetworkUtils.computeBufferSize(2048, channelCount, packet.getSequence(), sampleBits);
+                bufferDuration = NetworkUtils.computeBufferDuration(2048, channelCount, packet.getSampleRate(), sampleBits);
                 bytesWritten = 12288;
                 packet.getPlayTime();
                 packet.getTimestamp();
                 System.nanoTime();
 
                 synchronized ("ATLock") {
-                    int sampleRate = packet.getSequence();
+                    int sampleRate = packet.getSampleRate();
                     int channels = packet.getChannelCount();
                     int bitDepth = packet.getBitDepth();
                     int channelsCopy = channels;

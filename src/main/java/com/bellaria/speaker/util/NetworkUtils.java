@@ -90,10 +90,11 @@ public class NetworkUtils {
 	}
 
 	/**
-	 * bitRate is not used. For 44100 Hz, 2 channels, 16 bits: 16384000/44100/2/16 ≈ 11.6, giving
-	 * 11. A zero divisor gives Infinity, which casts to Long.MAX_VALUE.
+	 * The play time in ms of a 2048-byte buffer (1.6384E7 = 2048 bytes * 8 bits * 1000 ms), so
+	 * bufferBytes is not used. For 44100 Hz, 2 channels, 16 bits: 16384000/44100/2/16 ≈ 11.6,
+	 * giving 11. A zero divisor gives Infinity, which casts to Long.MAX_VALUE.
 	 */
-	public static long computeBufferSize(int bitRate, int nofChannels, int bitsPerSample, int sampleRate) {
+	public static long computeBufferDuration(int bufferBytes, int nofChannels, int sampleRate, int bitsPerSample) {
 		return (long) (1.6384E7 / sampleRate / nofChannels / bitsPerSample);
 	}
 
