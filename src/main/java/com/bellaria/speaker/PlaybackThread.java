@@ -55,7 +55,7 @@ public class PlaybackThread extends Thread {
 
     @Override
     public void run() {
-        Thread.currentThread().setPriority(10);
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         speaker.notifyPlaybackStatus(PlaybackStatus.Play);
         while (!stopRequested) {
             Packet packet;
@@ -108,21 +108,15 @@ public class PlaybackThread extends Thread {
                 }
                 bufferDuration = NetworkUtils.computeBufferDuration(2048, channelCount, packet.getSampleRate(), sampleBits);
                 bytesWritten = 12288;
-                packet.getPlayTime();
-                packet.getTimestamp();
-                System.nanoTime();
 
                 synchronized ("ATLock") {
                     int sampleRate = packet.getSampleRate();
                     int channels = packet.getChannelCount();
                     int bitDepth = packet.getBitDepth();
-                    int channelsCopy = channels;
-                    int sampleRateCopy = sampleRate;
-                    PlaybackThread thread = this;
                     lineFound:
                     {
                         synchronized ("ATLock") {
-                            AudioFormat format = new AudioFormat(sampleRateCopy, bitDepth, channelsCopy, true, false);
+                            AudioFormat format = new AudioFormat(sampleRate, bitDepth, channels, true, false);
                             DataLine.Info info = new DataLine.Info(SourceDataLine.class, format);
                             try {
                                 Mixer mixer;
@@ -131,7 +125,7 @@ public class PlaybackThread extends Thread {
                                 } else {
                                     Line foundLine;
                                     if ((foundLine = mixer.getLine(info)) != null) {
-                                        thread.setLine((SourceDataLine) foundLine);
+                                        setLine((SourceDataLine) foundLine);
                                         break lineFound;
                                     }
                                     logger.debug(new StringBuilder("line ").append(info.toString()).append(" not available").toString());
@@ -222,7 +216,6 @@ public class PlaybackThread extends Thread {
                 }
             }
         } catch (Exception e) {
-            Exception e1 = e;
             e.printStackTrace();
         }
     }

@@ -5,7 +5,6 @@ import com.bellaria.speaker.interfaces.NotificationListener;
 import com.bellaria.speaker.model.ChannelConf;
 import com.bellaria.speaker.model.PlaybackStatus;
 import com.bellaria.speaker.model.Player;
-import com.bellaria.speaker.model.Song;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -78,11 +77,10 @@ public class Speaker2 {
     private PlaybackThread playbackThread;
 
     public Speaker2() {
-        Thread.currentThread().setPriority(10);
-        Speaker2 self = this;
-        if (self.networkWatchdog == null || !self.networkWatchdog.isAlive()) {
-            self.networkWatchdog = new NetworkMonitor(self, "WatchNetworkDog");
-            self.networkWatchdog.start();
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+        if (networkWatchdog == null || !networkWatchdog.isAlive()) {
+            networkWatchdog = new NetworkMonitor(this, "WatchNetworkDog");
+            networkWatchdog.start();
         }
     }
 
@@ -153,14 +151,10 @@ public class Speaker2 {
     public final void reconnect() {
         if (isConnected()) {
             stopThreads();
-            boolean z = true;
-            Speaker2 self = this;
-            self.manualDisconnect = z;
+            manualDisconnect = true;
             return;
         }
-        boolean z = false;
-        Speaker2 self = this;
-        self.manualDisconnect = z;
+        manualDisconnect = false;
         connect();
     }
 
@@ -196,9 +190,7 @@ public class Speaker2 {
             logger.info(new StringBuilder("Current Song: ").append(player.getCurrentSong().getArtistTitleString()).toString());
         }
         if (listener != null) {
-            NotificationListener notificationListener = listener;
-            Song song = player.getCurrentSong();
-            notificationListener.onSongUpdate(song);
+            listener.onSongUpdate(player.getCurrentSong());
         }
     }
 
@@ -223,9 +215,8 @@ public class Speaker2 {
                 stopThreads();
             }
             String uuid = player.getUUID();
-            Speaker2 self = this;
-            self.players.remove(uuid);
-            self.notifyPlayerDataChanged();
+            players.remove(uuid);
+            notifyPlayerDataChanged();
             logger.info(new StringBuilder(String.valueOf(player.getDevName())).append(" disconnected").toString());
             player = null;
         }
