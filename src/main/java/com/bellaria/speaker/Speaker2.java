@@ -252,13 +252,13 @@ public class Speaker2 {
         }
         Iterator iterator = players.values().iterator();
         while (iterator.hasNext()) {
-            Player player1;
-            if ((player1 = (Player) iterator.next()).getIp().equals(ip) && !player1.getUUID().equals(newPlayer.getUUID())) {
+            Player known;
+            if ((known = (Player) iterator.next()).getIp().equals(ip) && !known.getUUID().equals(newPlayer.getUUID())) {
                 iterator.remove();
             }
         }
-        Player player1 = (Player) players.put(newPlayer.getUUID(), newPlayer);
-        if (player == null || (!isConnected() && !manualDisconnect && player1 == null)) {
+        Player previous = (Player) players.put(newPlayer.getUUID(), newPlayer);
+        if (player == null || (!isConnected() && !manualDisconnect && previous == null)) {
             setPlayer(newPlayer, false, false);
         }
         notifyPlayerDataChanged();

@@ -22,7 +22,7 @@ public class Song {
 	private final StringBuilder durationBuffer = new StringBuilder(8);
 
 	/**
-	 * Reads fields by position 0 to 5. If a read throws b, the partly filled Song is still
+	 * Reads fields by position 0 to 5. If a read throws a JSONException, the partly filled Song is still
 	 * returned, with the remaining fields left at their defaults. The result is never null.
 	 */
 	public static Song metaSongFromJson(JSONArray jsonObj) {
